@@ -1,0 +1,8 @@
+package uz.yt.vpn.common.exception;
+
+public class EngineException extends Exception {
+
+    public EngineException(String message) {
+        super(message);
+    }
+}
