@@ -44,6 +44,12 @@ public abstract class ProxyClient extends ChannelInitializer{
 		}
 
 		@Override
+		public void userEventTriggered(ChannelHandlerContext ctx, Object evt)
+				throws Exception {
+			event(ctx, evt);
+		}
+
+		@Override
 		public void channelRead(ChannelHandlerContext ctx, Object msg)
 				throws Exception {
 			interceptRead(ctx, msg);

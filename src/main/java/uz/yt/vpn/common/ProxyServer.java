@@ -14,7 +14,7 @@ import io.netty.util.AttributeKey;
 import java.net.InetSocketAddress;
 
 public abstract class ProxyServer extends ChannelInitializer{
-	public AttributeKey<ProxyClient> PROXY_CLIENT = AttributeKey.newInstance("ProxyClient");
+	public static AttributeKey<ProxyClient> PROXY_CLIENT = AttributeKey.newInstance("ProxyClient");
 	protected final InetSocketAddress listen;
 	protected final InetSocketAddress[] connect;
 	
