@@ -68,7 +68,7 @@ public class GostCryptEngine implements CryptEngine {
         }
 
         int padSize = outBuf[outBuf.length - 1];
-        if (padSize < 0 || padSize > blockSize) {
+        if (padSize < 1 || padSize > blockSize) {
             throw new EngineException("ERROR ! INVALID PADDING SIZE");
         }
 

@@ -30,6 +30,7 @@ public class GostCryptEngineTest {
         assertThrows(new byte[7], "ERROR ! INVALID INPUT DATA SIZE");
         // ECB: the first block of an 8-byte input decrypts alone, its last bytes read as padding
         assertThrows(Arrays.copyOf(engine.encrypt(new byte[]{0, 0, 0, 0, 0, 0, 0, 9}), 8), "ERROR ! INVALID PADDING SIZE");
+        assertThrows(Arrays.copyOf(engine.encrypt(new byte[8]), 8), "ERROR ! INVALID PADDING SIZE");
         assertThrows(Arrays.copyOf(engine.encrypt(new byte[]{0, 0, 0, 0, 0, 0, 5, 2}), 8), "ERROR ! INVALID PADDING VALUE");
     }
 
