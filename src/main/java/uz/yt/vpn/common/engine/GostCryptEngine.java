@@ -54,7 +54,7 @@ public class GostCryptEngine implements CryptEngine {
         GOST28147Engine cipher = new GOST28147Engine();
         int blockSize = cipher.getBlockSize();
 
-        if ((in.length % blockSize) != 0) {
+        if (in.length == 0 || (in.length % blockSize) != 0) {
             throw new EngineException("ERROR ! INVALID INPUT DATA SIZE");
         }
 

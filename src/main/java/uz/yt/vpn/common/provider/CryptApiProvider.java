@@ -102,7 +102,9 @@ public class CryptApiProvider {
     public void openTruststoreFile(String truststorejks, String password) throws ProviderException {
         try {
             trustStore = KeyStore.getInstance("JKS");
-            trustStore.load(new FileInputStream(truststorejks), password.toCharArray());
+            try (FileInputStream in = new FileInputStream(truststorejks)) {
+                trustStore.load(in, password.toCharArray());
+            }
         } catch (Throwable t) {
             throw new ProviderException(truststorejks, t);
         }
@@ -121,7 +123,9 @@ public class CryptApiProvider {
     public void openKeystoreFile(String yks, String password, String alias) throws ProviderException {
         try {
             keyStore = KeyStore.getInstance("YTKS-2", prov);
-            keyStore.load(new FileInputStream(yks), password.toCharArray());
+            try (FileInputStream in = new FileInputStream(yks)) {
+                keyStore.load(in, password.toCharArray());
+            }
             privateKey = (PrivateKey) keyStore.getKey(alias, password.toCharArray());
             certificate = convert(keyStore.getCertificateChain(alias)[0].getEncoded());
         } catch (Throwable t) {
