@@ -30,13 +30,13 @@ public class PackageCodec extends ByteToMessageCodec<uz.yt.vpn.common.dto.Packag
 		// wire format: type byte, size, content, and for encrypted data a trailing CRC32
 		if(msg instanceof CertificatePackage){
 			CertificatePackage dp = (CertificatePackage)msg;
-			out.writeByte(0x50);
+			out.writeByte(uz.yt.vpn.common.dto.Package.CERTIFICATE);
 			out.writeInt(dp.getSize());
 			out.writeBytes(dp.getContent());
 		}
 		if(msg instanceof EncryptedDataPackage){
 			EncryptedDataPackage edp = (EncryptedDataPackage)msg;
-			out.writeByte(0xee);
+			out.writeByte(uz.yt.vpn.common.dto.Package.ENCRYPTED);
 			out.writeInt(edp.getSize());
 			out.writeBytes(edp.getContent());
 			out.writeInt(edp.getCrc32());
@@ -54,11 +54,11 @@ public class PackageCodec extends ByteToMessageCodec<uz.yt.vpn.common.dto.Packag
 			}
 			byte type = in.readByte();
 			switch(type){
-			case (byte)0xee:
+			case uz.yt.vpn.common.dto.Package.ENCRYPTED:
 				currentPackage = new EncryptedDataPackage();
 				packageType = PackageType.ENCRYPTED_DATA_PACKAGE;
 				break;
-			case 0x50:
+			case uz.yt.vpn.common.dto.Package.CERTIFICATE:
 				currentPackage = new CertificatePackage();
 				packageType = PackageType.CERTIFICATE_PACKAGE;
 				break;
