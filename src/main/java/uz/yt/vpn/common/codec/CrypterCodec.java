@@ -40,8 +40,7 @@ public class CrypterCodec extends MessageToMessageCodec<EncryptedDataPackage, By
 	protected void decode(ChannelHandlerContext ctx, EncryptedDataPackage msg,
 			List<Object> out) throws Exception {
 		if(msg instanceof EncryptedDataPackage){
-			EncryptedDataPackage edp = (EncryptedDataPackage)msg;
-			byte[] encrypted = edp.getContent();
+			byte[] encrypted = msg.getContent();
 			byte[] data;
 			try{
 				data = engine.decrypt(encrypted);
@@ -51,7 +50,7 @@ public class CrypterCodec extends MessageToMessageCodec<EncryptedDataPackage, By
 			}
 			crc32.reset();
 			crc32.update(data);
-			if((int)crc32.getValue() != edp.getCrc32()){
+			if((int)crc32.getValue() != msg.getCrc32()){
 				ctx.channel().close();
 				throw new Exception("ERROR ! PACKAGE CRC32 IS BAD");
 			}
